@@ -11,6 +11,8 @@ import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,12 +70,17 @@ final class AppHost {
                 + callbackId + "\",\"pluginId\":\"RideRecorder\",\"methodName\":\"" + method
                 + "\",\"options\":" + options + "}");
         // The call runs on the bridge's plugin thread; this waits until it has.
+        idle("CapacitorPlugins", Duration.ZERO);
+        return callbackId;
+    }
+
+    // Runs what the named thread's looper has due within the given time, and waits for it.
+    static void idle(String thread, Duration time) {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("CapacitorPlugins")) {
-                shadowOf(looper).idle();
+            if (looper.getThread().getName().equals(thread) && looper.getThread().isAlive()) {
+                shadowOf(looper).idleFor(time);
             }
         }
-        return callbackId;
     }
 
     // The answer to a call, or null when none came within two seconds.

@@ -12,6 +12,8 @@ import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.RoboCookieManager;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +24,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppHost.NoServiceWorkers.class, MainActivityTest.CountedFlushes.class })
