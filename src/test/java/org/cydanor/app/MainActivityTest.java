@@ -13,6 +13,7 @@ import android.webkit.DownloadListener;
 import android.webkit.RoboCookieManager;
 
 import java.io.File;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -85,7 +86,7 @@ public class MainActivityTest {
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "route.gpx"),
                 new File(request.getDestination().getPath()));
-        assertEquals(java.util.List.of(new Pair<>("Cookie", "session=abc"), new Pair<>("User-Agent", "Agent/1")),
+        assertEquals(List.of(new Pair<>("Cookie", "session=abc"), new Pair<>("User-Agent", "Agent/1")),
                 request.getRequestHeaders());
         assertEquals("Downloading route.gpx", ShadowToast.getTextOfLatestToast());
     }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -181,29 +182,31 @@ public class RideRecorderTest {
         }
         Files.writeString(ride(RIDE).toPath(), lines);
         List<Integer> answers = new ArrayList<>(List.of(503, 400, 200, 401));
-        List<String> received = Collections.synchronizedList(new ArrayList<>());
+        List<Integer> batches = Collections.synchronizedList(new ArrayList<>());
+        List<String> senders = Collections.synchronizedList(new ArrayList<>());
         HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         site.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            received.add(exchange.getRequestHeaders().getFirst("Cookie") + " "
-                    + exchange.getRequestHeaders().getFirst("Origin") + " " + (body.split("\"lat\"").length - 1));
+            batches.add(body.split("\"lat\"").length - 1);
+            senders.add(exchange.getRequestHeaders().getFirst("Cookie") + " " + exchange.getRequestHeaders().getFirst("Origin"));
             exchange.sendResponseHeaders(answers.remove(0), -1);
             exchange.close();
         });
         site.start();
         String origin = "http://localhost:" + site.getAddress().getPort();
-        android.webkit.CookieManager.getInstance().setCookie(origin, "login=abc");
+        CookieManager.getInstance().setCookie(origin, "login=abc");
         try {
             start(RIDE, origin);
 
             uploads(Duration.ofSeconds(5));
             // Capacitor's cookie handler adds the WebView's cookies to the service's own.
-            assertTrue(received.get(0), received.get(0).matches("login=abc.* " + origin + " 500"));
+            assertTrue(senders.get(0), senders.get(0).matches("login=abc.* " + origin));
+            assertEquals(List.of(500), batches);
             assertEquals(501, status().getInt("pending"));
 
             // A refused batch is dropped and the next goes 200 ms later.
             uploads(Duration.ofMillis(5_200));
-            assertEquals(List.of("500", "500", "1"), received.stream().map(r -> r.substring(r.lastIndexOf(' ') + 1)).toList());
+            assertEquals(List.of(500, 500, 1), batches);
             assertEquals(0, status().getInt("pending"));
 
             fix(52.5, 13.4);
@@ -279,8 +282,9 @@ public class RideRecorderTest {
         assertTrue(AppHost.call(activity, "start", options(session)).getBoolean("success"));
         Intent intent = shadowOf(app).getNextStartedService();
         intent.putExtra(RideRecorderService.EXTRA_ORIGIN, origin);
-        services.add(Robolectric.buildService(RideRecorderService.class, intent).create().startCommand(0, 1));
-        return services.get(0).get();
+        ServiceController<RideRecorderService> service = Robolectric.buildService(RideRecorderService.class, intent);
+        services.add(service.create().startCommand(0, 1));
+        return service.get();
     }
 
     // The user's answer, delivered as Android delivers it; notifications are always refused.
