@@ -162,7 +162,7 @@ public class RideRecorderService extends Service {
         synchronized (lock) {
             // A second start for the same ride carries on; a different ride would
             // overwrite one that has not been sent yet.
-            if (recording && sessionId != null && !sessionId.equals(started)) {
+            if ((recording || finishing) && sessionId != null && !sessionId.equals(started)) {
                 return START_NOT_STICKY;
             }
             // Android may refuse to start a foreground service from the background.
@@ -434,8 +434,9 @@ public class RideRecorderService extends Service {
     }
 
     private int post(String server, String path, String body) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
+            connection = (HttpURLConnection) new URL(server + path).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(15_000);
             connection.setReadTimeout(20_000);
@@ -451,11 +452,13 @@ public class RideRecorderService extends Service {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
-            int code = connection.getResponseCode();
-            connection.disconnect();
-            return code;
+            return connection.getResponseCode();
         } catch (IOException cause) {
             return -1;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -109,6 +109,19 @@ public class RideRecorderTest {
         start(RIDE, website.origin());
         assertEquals("BUSY", error(AppHost.call(activity, "start", options(OTHER))));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // While the website can't be reached the finished ride waits to be sent, and the service
+        // leaves it in place when another ride's start reaches it.
+        fix(52.5, 13.4);
+        website.stop();
+        AppHost.call(activity, "finish", "{}");
+        deliver();
+        uploads(Duration.ZERO);
+        services.get(0).withIntent(startIntent().putExtra(RideRecorderService.EXTRA_SESSION, OTHER)).startCommand(0, 3);
+        JSONObject status = status();
+        assertEquals(RIDE, status.getString("sessionId"));
+        assertTrue(status.getBoolean("finishing"));
+        assertEquals(1, status.getInt("pending"));
     }
 
     @Test
