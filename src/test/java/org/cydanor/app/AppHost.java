@@ -60,7 +60,7 @@ final class AppHost {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        return (ActivityController<MainActivity>) (Object) Robolectric.buildActivity(type, launcher).setup();
+        return (ActivityController<MainActivity>) Robolectric.buildActivity(type, launcher).setup();
     }
 
     static String post(MainActivity activity, String method, String options) throws Exception {
